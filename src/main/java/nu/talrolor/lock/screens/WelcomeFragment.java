@@ -1,0 +1,52 @@
+package nu.talrolor.lock.screens;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import nu.talrolor.lock.R;
+
+/**
+ * First setup screen; skips the permission step when usage access is already granted.
+ */
+public class WelcomeFragment extends Fragment {
+
+    @Override
+    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_welcome, container, false);
+
+        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fabNext);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Fragment fragment = new PermissionStepFragment();
+                androidx.fragment.app.e_2 activity = v();
+                if (activity != null) {
+                    if (PermissionStepFragment.hasUsageAccess(v())) {
+                        fragment = new ChooseMethodFragment();
+                        // step1done is set only when the permission step can be skipped.
+                        activity.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("step1done", true).apply();
+                    }
+
+                    //close current fragment and open the next setup step
+                    activity.v().l()
+                            .p( R.anim.right_to_left,R.anim.left_to_right,
+                                    R.anim.left_to_right2,R.anim.right_to_left2)
+                            .n(R.id.fragment, fragment)
+                            .f(null)
+                            .h();
+                }
+            }
+        });
+        return view;
+    }
+
+
+}
