@@ -21,11 +21,11 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 import app.ads.AdHelper;
 
-import b.h.f.a.a_2;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
-import com.bumptech.glide.q.f;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.Calendar;
 import java.util.List;
@@ -41,7 +41,7 @@ public class OverlayPatternActivity extends BasePatternActivity {
     private int         unlockIndex;
     private String      lockedPackageName;
     private String      lockedClassName;
-    private androidx.core.os.b_2 cancellationSignal;
+    private androidx.core.os.CancellationSignal cancellationSignal;
     private AdView      adView;
     private boolean adClicked   = false;    //set when the user clicks or opens the ad
     private boolean isResumed   = false;    //true between onResume() and onPause()
@@ -54,7 +54,7 @@ public class OverlayPatternActivity extends BasePatternActivity {
      */
     private void finishLock(boolean needSwitchTask) {
         if(cancellationSignal != null) {
-            cancellationSignal.a();
+            cancellationSignal.cancel();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAndRemoveTask();  //version 5.0 and up
@@ -92,15 +92,15 @@ public class OverlayPatternActivity extends BasePatternActivity {
      * and calls sendUnlockBroadcast() after a successful scan
      */
     private void startFingerprint() {
-        a_2 fingerprintManager = a_2.b(this);
-        if (fingerprintManager.e() && fingerprintManager.d()) {
+        FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(this);
+        if (fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints()) {
             ImageView ivFingerprint = (ImageView) findViewById(R.id.ivFingerprint);
             ivFingerprint.setColorFilter(Color.GRAY);
             ivFingerprint.setVisibility(View.VISIBLE);
-            cancellationSignal = new androidx.core.os.b_2();
-            fingerprintManager.a(null, 0, cancellationSignal, new a_2.b_2() {
+            cancellationSignal = new androidx.core.os.CancellationSignal();
+            fingerprintManager.authenticate(null, 0, cancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {
                 @Override
-                public void d(a_2.c_2 result) {
+                public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
                     sendUnlockBroadcast();
                 }
             }, null);
@@ -142,7 +142,7 @@ public class OverlayPatternActivity extends BasePatternActivity {
         }
 
         //Load the ad
-        adView.b(AdHelper.buildAdRequest());
+        adView.loadAd(AdHelper.buildAdRequest());
     }
 
     private void handleIntent(Intent intent) {
@@ -162,12 +162,12 @@ public class OverlayPatternActivity extends BasePatternActivity {
 
         try {
             //Load application icon
-              com.bumptech.glide.q.a_2<f> picassoOptions = new f();
-              picassoOptions.W(getPackageManager().getApplicationIcon(lockedPackageName));
-              com.bumptech.glide.b_2.w(this)
-                    .s(null)
-                    .b(picassoOptions)
-                    .v0(appIconView);
+              com.bumptech.glide.request.BaseRequestOptions<RequestOptions> picassoOptions = new RequestOptions();
+              picassoOptions.placeholder(getPackageManager().getApplicationIcon(lockedPackageName));
+              com.bumptech.glide.Glide.with(this)
+                    .load(null)
+                    .apply(picassoOptions)
+                    .into(appIconView);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -273,13 +273,13 @@ public class OverlayPatternActivity extends BasePatternActivity {
             }
         });
 
-        n.a(this);
+        MobileAds.initialize(this);
 
         adView = (AdView) findViewById(R.id.ad_view);
-        adView.setAdListener(new com.google.android.gms.ads.c_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void q() {
-                super.q();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 if (isResumed) {
                     adView.setVisibility(View.VISIBLE);
                     Calendar rightNow = Calendar.getInstance();
@@ -289,8 +289,8 @@ public class OverlayPatternActivity extends BasePatternActivity {
             }
 
             @Override
-            public void s() {
-                super.s();
+            public void onAdOpened() {
+                super.onAdOpened();
                 adClicked = true;
                 LockUtils.recordAdOpened(OverlayPatternActivity.this);
                 if(adView != null) {
@@ -327,7 +327,7 @@ public class OverlayPatternActivity extends BasePatternActivity {
 
             mActivityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
             if(mActivityManager != null
-                    && b.h.d.a_2.a(this, Manifest.permission.REORDER_TASKS) == PackageManager.PERMISSION_GRANTED) {
+                    && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.REORDER_TASKS) == PackageManager.PERMISSION_GRANTED) {
                 mActivityManager.moveTaskToFront(getTaskId(), 0);
             }
         }
@@ -361,7 +361,7 @@ public class OverlayPatternActivity extends BasePatternActivity {
     protected void onStop() {
 
         if (cancellationSignal != null) {
-            cancellationSignal.a();
+            cancellationSignal.cancel();
         }
         super.onStop();
 

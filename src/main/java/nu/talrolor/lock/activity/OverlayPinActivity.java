@@ -29,11 +29,11 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 import app.ads.AdHelper;
 
-import b.h.f.a.a_2;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
-import com.bumptech.glide.q.f;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.Calendar;
 import java.util.List;
@@ -49,7 +49,7 @@ public class OverlayPinActivity extends AppCompatActivity {
     private String   lockedPackageName;
     private String   lockedClassName;
     private String   correctPin;
-    private androidx.core.os.b_2 cancellationSignal;
+    private androidx.core.os.CancellationSignal cancellationSignal;
     private EditText pinInput;
     private ImageView appIconView;
     private TextView wrongPinText;
@@ -69,7 +69,7 @@ public class OverlayPinActivity extends AppCompatActivity {
             }
         }
         if(cancellationSignal != null) {
-            cancellationSignal.a();
+            cancellationSignal.cancel();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAndRemoveTask();  //version 5.0 and up
@@ -122,16 +122,16 @@ public class OverlayPinActivity extends AppCompatActivity {
     };
 
     private void startFingerprint() {
-        a_2 fingerprintManager = a_2.b(this);
-        if (fingerprintManager.e() && fingerprintManager.d()) {
+        FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(this);
+        if (fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints()) {
             ImageView ivFingerprint = (ImageView) findViewById(R.id.ivFingerprint);
             ivFingerprint.setColorFilter(Color.GRAY);
             ivFingerprint.setVisibility(View.VISIBLE);
 
-            cancellationSignal = new androidx.core.os.b_2();
-            b.h.f.a.a_2.b(this).a(null, 0, cancellationSignal, new b.h.f.a.a_2.b_2() {
+            cancellationSignal = new androidx.core.os.CancellationSignal();
+            androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(this).authenticate(null, 0, cancellationSignal, new androidx.core.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback() {
                 @Override
-                public void d(a_2.c_2 result) {
+                public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
                     sendUnlockBroadcast();
                 }
             }, null);
@@ -172,7 +172,7 @@ public class OverlayPinActivity extends AppCompatActivity {
             }
         }
 
-        adView.b(AdHelper.buildAdRequest());
+        adView.loadAd(AdHelper.buildAdRequest());
 
     }
 
@@ -196,12 +196,12 @@ public class OverlayPinActivity extends AppCompatActivity {
 
         try {
             //Load application icon
-              com.bumptech.glide.q.a_2<f> picassoOptions = new f();
-              picassoOptions.W(getPackageManager().getApplicationIcon(lockedPackageName));
-              com.bumptech.glide.b_2.w(this)
-                    .s(null)
-                    .b(picassoOptions)
-                    .v0(appIconView);
+              com.bumptech.glide.request.BaseRequestOptions<RequestOptions> picassoOptions = new RequestOptions();
+              picassoOptions.placeholder(getPackageManager().getApplicationIcon(lockedPackageName));
+              com.bumptech.glide.Glide.with(this)
+                    .load(null)
+                    .apply(picassoOptions)
+                    .into(appIconView);
 
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
@@ -328,13 +328,13 @@ public class OverlayPinActivity extends AppCompatActivity {
         if (intent != null) {
             handleIntent(intent);
         }
-        n.a(this);
+        MobileAds.initialize(this);
 
         adView = (AdView) findViewById(R.id.ad_view);
-        adView.setAdListener(new com.google.android.gms.ads.c_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void q() {
-                super.q();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 if (isResumed) {
                     adView.setVisibility(View.VISIBLE);
                     Calendar rightNow = Calendar.getInstance();
@@ -344,9 +344,9 @@ public class OverlayPinActivity extends AppCompatActivity {
             }
 
             @Override
-            public void s() {
+            public void onAdOpened() {
                 adClicked = true;
-                super.s();
+                super.onAdOpened();
                 LockUtils.recordAdOpened(OverlayPinActivity.this);
                 if(adView != null) {
                     adView.setVisibility(View.GONE);
@@ -409,7 +409,7 @@ public class OverlayPinActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         if (cancellationSignal != null) {
-            cancellationSignal.a();
+            cancellationSignal.cancel();
         }
         pinInput.removeTextChangedListener(pinWatcher);
         super.onStop();

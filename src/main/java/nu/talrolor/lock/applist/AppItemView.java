@@ -17,7 +17,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import nu.talrolor.lock.R;
 import nu.talrolor.lock.util.AppStore;
-import nu.talrolor.lock.util.LockUtils;
+import nu.talrolor.lock.utils.LockUtils;
 
 /**
  * One list row: icon, name and a lock checkbox. Checkbox changes are written to preferences and to
@@ -83,8 +83,8 @@ public class AppItemView extends LinearLayout {
     public void loadIcon(PackageManager packageManager, String packageName) {
         try {
             RequestOptions requestOptions = new RequestOptions();
-            requestOptions.W(packageManager.getApplicationIcon(packageName));
-            Glide.with(this).s(null).apply(requestOptions).into(iconView);
+            requestOptions.placeholder(packageManager.getApplicationIcon(packageName));
+            Glide.with(this).load(null).apply(requestOptions).into(iconView);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

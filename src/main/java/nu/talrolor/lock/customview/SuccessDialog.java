@@ -9,14 +9,14 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.g;
+import androidx.appcompat.app.AppCompatDialog;
 
 import nu.talrolor.lock.R;
 
 /**
  * Result dialog that can only be closed with its OK button; empty texts keep the layout defaults.
  */
-public class SuccessDialog extends g implements DialogInterface.OnShowListener {
+public class SuccessDialog extends AppCompatDialog implements DialogInterface.OnShowListener {
 
     private String message = "";
     private boolean showMessage = true;

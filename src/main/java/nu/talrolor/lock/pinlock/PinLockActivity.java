@@ -126,7 +126,7 @@ public class PinLockActivity extends AppCompatActivity {
                                 .edit()
                                 .putBoolean("isPin", true)
                                 .apply();
-                        LockUtils.applyLockSettings(PinLockActivity.this, false, false);
+                        LockUtils.updateLockService(PinLockActivity.this, false, false);
                     } else {
                         topStatusText.setText(R.string.pin_not_match);
                         topStatusText.setAnimation(LockUtils.shakeAnimation());

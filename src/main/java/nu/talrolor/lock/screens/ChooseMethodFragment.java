@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 
 import nu.talrolor.lock.R;
 import nu.talrolor.lock.activity.FragmentContainerActivity;
@@ -30,14 +30,14 @@ public class ChooseMethodFragment extends Fragment implements View.OnClickListen
 
     /**
      * Both flags travel in the arguments bundle so they survive the fragment being recreated; they
-     * are read back in B0.
+     * are read back in onCreate.
      */
     public static ChooseMethodFragment newInstance(boolean fromRecoveryButton, boolean finishAfterDone) {
         ChooseMethodFragment fragment = new ChooseMethodFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("isFromRecovery", fromRecoveryButton);
         bundle.putBoolean("isFinishAfterDone", finishAfterDone);
-        fragment.J1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -49,7 +49,7 @@ public class ChooseMethodFragment extends Fragment implements View.OnClickListen
         if (mStartedFromRecovery) {
             if (mFinishAfterDone) {
                 //finish the activity and report the package that was unlocked
-                Activity activity = v();
+                Activity activity = getActivity();
                 if (activity != null) {
                     activity.setResult(Activity.RESULT_OK);
                 }
@@ -69,7 +69,7 @@ public class ChooseMethodFragment extends Fragment implements View.OnClickListen
                 // because finishing is asynchronous. It goes only when the host names a target
                 // package.
                 if (activity instanceof FragmentContainerActivity) {
-                    FragmentContainerActivity fragmentContainerActivity = (FragmentContainerActivity) v();
+                    FragmentContainerActivity fragmentContainerActivity = (FragmentContainerActivity) getActivity();
                     if (fragmentContainerActivity.getTargetPackage() != null) {
                         Intent done = new Intent("nu.talrolor.lock.message");
                         // Limiting the broadcast to this app's own package keeps other apps from
@@ -81,14 +81,14 @@ public class ChooseMethodFragment extends Fragment implements View.OnClickListen
                 }
             } else {
                 //close current fragment and go back to the previous one
-                androidx.fragment.app.e_2 activity = v();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    n fragmentManager = activity.v();
+                    FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     if (fragmentManager != null) {
                         // Popping an empty back stack would do nothing useful, so the pop only
                         // happens when an entry exists.
-                        if (fragmentManager.l0() > 0) {
-                            fragmentManager.T0();
+                        if (fragmentManager.getBackStackEntryCount() > 0) {
+                            fragmentManager.popBackStack();
                         }
                     }
                 }
@@ -96,19 +96,19 @@ public class ChooseMethodFragment extends Fragment implements View.OnClickListen
 
         } else {
             //close current fragment and open step 3
-            androidx.fragment.app.e_2 activity = v();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity != null) {
                 // Added to the back stack so Back returns to method selection.
-                activity.v().l()
-                        .p( R.anim.right_to_left,R.anim.left_to_right,
+                activity.getSupportFragmentManager().beginTransaction()
+                        .setCustomAnimations( R.anim.right_to_left,R.anim.left_to_right,
                                 R.anim.left_to_right2,R.anim.right_to_left2)
-                        .n(R.id.fragment, new SecurityQuestionFragment())
-                        .f(null)
-                        .h();
+                        .replace(R.id.fragment, new SecurityQuestionFragment())
+                        .addToBackStack(null)
+                        .commit();
             }
         }
-        // C() is null once the fragment is detached, and then the flag is not saved.
-        Context context = C();
+        // getContext() is null once the fragment is detached, and then the flag is not saved.
+        Context context = getContext();
         if (context != null) {
             context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("step2done", true).apply();
         }
@@ -116,23 +116,23 @@ public class ChooseMethodFragment extends Fragment implements View.OnClickListen
 
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        if (A() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // Missing arguments default to the normal first-run setup flow.
-            mStartedFromRecovery = A().getBoolean("isFromRecovery", false);
-            mFinishAfterDone = A().getBoolean("isFinishAfterDone", false);
+            mStartedFromRecovery = getArguments().getBoolean("isFromRecovery", false);
+            mFinishAfterDone = getArguments().getBoolean("isFinishAfterDone", false);
         }
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_step2, container, false);
 
         //set animation of pattern and pin gifs
-        com.bumptech.glide.b_2.v(this).r(R.drawable.pattern).v0((ImageView) view.findViewById(R.id.ivPatternGif));
-        com.bumptech.glide.b_2.v(this).r(R.drawable.pin).v0((ImageView) view.findViewById(R.id.ivPinGif));
+        com.bumptech.glide.Glide.with(this).load(R.drawable.pattern).into((ImageView) view.findViewById(R.id.ivPatternGif));
+        com.bumptech.glide.Glide.with(this).load(R.drawable.pin).into((ImageView) view.findViewById(R.id.ivPinGif));
 
         //find widgets and add onClickListener
         view.findViewById(R.id.vPattern).setOnClickListener(this);
@@ -152,21 +152,21 @@ public class ChooseMethodFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onClick(View view) {
-        // The request codes 1123 and 1124 must match the ones checked in w0.
+        // The request codes 1123 and 1124 must match the ones checked in onActivityResult.
         switch (view.getId()) {
             case R.id.vPattern:
                 // start activity of set pattern
-                U1(new Intent(v(), MySetPatternActivity.class), 1123);
+                startActivityForResult(new Intent(getActivity(), MySetPatternActivity.class), 1123);
                 break;
             case R.id.vPin:
                 // start activity of set pin
-                U1(new Intent(v(), PinLockActivity.class), 1124);
+                startActivityForResult(new Intent(getActivity(), PinLockActivity.class), 1124);
                 break;
         }
     }
 
     @Override
-    public void w0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled or failed result does nothing, so the user stays on this screen and can
         // choose again.
         if (requestCode == 1123 || requestCode == 1124) {
@@ -176,7 +176,7 @@ public class ChooseMethodFragment extends Fragment implements View.OnClickListen
                     break;
             }
         } else {
-            super.w0(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 }

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import nu.talrolor.lock.R;
 import nu.talrolor.lock.customview.SuccessDialog;
-import nu.talrolor.lock.util.LockUtils;
+import nu.talrolor.lock.utils.LockUtils;
 
 /**
  * Recovery screen that shows the two stored security questions. Once both answers match, it moves
@@ -39,7 +39,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
      * Does nothing when there is no activity or no focused view.
      */
     private void hideKeyboard() {
-        Activity activity = v();
+        Activity activity = getActivity();
         if (activity != null) {
             View focus = activity.getCurrentFocus();
             if (focus != null) {
@@ -53,12 +53,12 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
     }
 
     private void openNextScreen() {
-        FragmentActivity activity = v();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
-            activity.v().l()
+            activity.getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.right_to_left, R.anim.left_to_right, R.anim.left_to_right2, R.anim.right_to_left2)
-                    .n(R.id.fragment, ChooseMethodFragment.newInstance(true, true))
-                    .f(null).h();
+                    .replace(R.id.fragment, ChooseMethodFragment.newInstance(true, true))
+                    .addToBackStack(null).commit();
         }
     }
 
@@ -76,7 +76,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
         }
         if (correctAnswer) {
             hideKeyboard();
-            final SuccessDialog successDialog = new SuccessDialog(C());
+            final SuccessDialog successDialog = new SuccessDialog(getContext());
             successDialog.setMessage(getString(R.string.your_answer_correct));
             successDialog.setButtonText(getString(R.string.next));
             // The next screen opens only when the dialog is dismissed, so the confirmation is seen
@@ -93,7 +93,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
             statusText.setText(R.string.wrong_answer);
             statusText.setTextColor(Color.RED);
 
-            Animation animation = LockUtils.createErrorAnimation();
+            Animation animation = LockUtils.shakeAnimation();
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -116,7 +116,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = C();
+        Context context = getContext();
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_forgot_password, container, false);
 
@@ -145,10 +145,10 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
-        Activity activity = v();
+        Activity activity = getActivity();
         if (activity != null) {
             // Passing 0, 0 removes the activity's pending transition animation.
             activity.overridePendingTransition(0, 0);
@@ -156,8 +156,8 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStart() {
+        super.onStart();
 
         hideKeyboard();
     }

@@ -118,11 +118,11 @@ public class PermissionStepFragment extends Fragment {
         try {
             startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
         } catch (Exception e) {
-            Toast.makeText(C(), "Error: Please set manually.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Error: Please set manually.", Toast.LENGTH_SHORT).show();
             try {
                 startActivity(new Intent(Settings.ACTION_SETTINGS));
             } catch (Exception e2) {
-                Toast.makeText(C(), "Error: Please set manually.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Error: Please set manually.", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -131,12 +131,12 @@ public class PermissionStepFragment extends Fragment {
      * Go to next step.
      */
     private void goToNextStep() {
-        FragmentActivity activity = v();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
-            activity.v().l()
+            activity.getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.right_to_left, R.anim.left_to_right, R.anim.left_to_right2, R.anim.right_to_left2)
-                    .n(R.id.fragment, new ChooseMethodFragment())
-                    .f(null).h();
+                    .replace(R.id.fragment, new ChooseMethodFragment())
+                    .addToBackStack(null).commit();
             // step1done is stored only when an activity exists, after the transaction is queued.
             SharedPreferences pref = activity
                     .getSharedPreferences("app", Context.MODE_PRIVATE);
@@ -167,7 +167,7 @@ public class PermissionStepFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // If usage access is still not allowed, go to settings.
-                if (!hasUsageAccess(v())) {
+                if (!hasUsageAccess(getActivity())) {
                     // Without access, the fab reopens settings instead of advancing.
                     openPermissionSettings();
                     return;
@@ -192,11 +192,11 @@ public class PermissionStepFragment extends Fragment {
         }
 
         //start a service to check permission.
-        if (!hasUsageAccess(C())) {
+        if (!hasUsageAccess(getContext())) {
             // CheckPermissionService is started only while access is still missing.
-            Activity activity = v();
+            Activity activity = getActivity();
             if (activity != null) {
-                activity.startService(new Intent(v(), CheckPermissionService.class));
+                activity.startService(new Intent(getActivity(), CheckPermissionService.class));
             }
         }
 
@@ -204,14 +204,14 @@ public class PermissionStepFragment extends Fragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStart() {
+        super.onStart();
 
         // The handler is bound to the main looper, so the delayed step below runs on the UI
         // thread.
         handler = new Handler(Looper.getMainLooper());
         //switch to next page automatic.
-        if (hasUsageAccess(v())) {
+        if (hasUsageAccess(getActivity())) {
             // Once granted, both buttons are tinted with SRC_IN and the grant button stops taking
             // clicks. After 1500 ms the next step opens on its own.
             grantButton.setText(R.string.grant_success);
@@ -229,7 +229,7 @@ public class PermissionStepFragment extends Fragment {
                 drawable.setColorFilter(
                         Color.parseColor("#009688"), android.graphics.PorterDuff.Mode.SRC_IN
                 );
-            Animation animation = AnimationUtils.loadAnimation(C(), R.anim.scale_0_1_500msoffset);
+            Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.scale_0_1_500msoffset);
             fab.startAnimation(animation);
             //go to step to choose security method automatically
             handler.postDelayed(nextStepRunnable, 1500);
@@ -237,13 +237,13 @@ public class PermissionStepFragment extends Fragment {
     }
 
     @Override
-    public void Z0() {
+    public void onStop() {
         // Removing the pending runnable stops goToNextStep from running later. The handler is null
-        // if Y0 never ran.
+        // if onStart never ran.
         if (handler != null) {
             handler.removeCallbacks(nextStepRunnable);
         }
-        super.Z0();
+        super.onStop();
     }
 
     /**

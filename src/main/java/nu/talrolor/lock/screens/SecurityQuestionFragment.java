@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 
 import nu.talrolor.lock.R;
 import nu.talrolor.lock.activity.MainActivity;
@@ -44,7 +44,7 @@ public class SecurityQuestionFragment extends Fragment {
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("isFromRecovery", startFromRecovery);
-        fragment.J1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -66,27 +66,27 @@ public class SecurityQuestionFragment extends Fragment {
      */
     private void showSuccessAndFinish() {
         if (fromRecovery) {
-            androidx.fragment.app.e_2 activity = v();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity != null) {
-                n fragmentManager = activity.v();
-                if (fragmentManager != null && fragmentManager.l0() > 0) {
-                    fragmentManager.T0();
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                if (fragmentManager != null && fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentManager.popBackStack();
                 }
             }
         } else {
             //show successDialog
-            SuccessDialog dialog = new SuccessDialog(C());
+            SuccessDialog dialog = new SuccessDialog(getContext());
 
             dialog.setMessage(" ");
             dialog.setMessageVisible(false);
-            dialog.setHeader(d0(R.string.setup_successfully));
+            dialog.setHeader(getString(R.string.setup_successfully));
 
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     //start mainActivity on dialog dismiss
-                    S1(new Intent(v(), MainActivity.class));
-                    Activity activity = v();
+                    startActivity(new Intent(getActivity(), MainActivity.class));
+                    Activity activity = getActivity();
                     if (activity != null) {
                         activity.finish();
                     }
@@ -101,16 +101,16 @@ public class SecurityQuestionFragment extends Fragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        if (A() != null) {
-            fromRecovery = A().getBoolean("isFromRecovery");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            fromRecovery = getArguments().getBoolean("isFromRecovery");
         }
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = C();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = getContext();
         if (context != null) {
             // prefs stays null when there is no context, and the confirm and recovery paths below
             // would then fail.
@@ -119,16 +119,16 @@ public class SecurityQuestionFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_step3_new, container, false);
         final AppCompatSpinner question1Spinner = (AppCompatSpinner) view.findViewById(R.id.spQuestion1);
-        AlternatingRowAdapter spinnerArrayAdapter = new AlternatingRowAdapter(C(),
+        AlternatingRowAdapter spinnerArrayAdapter = new AlternatingRowAdapter(getContext(),
                 R.layout.spinner_item);
-        String[] items = X().getStringArray(R.array.list_questions1);
+        String[] items = getResources().getStringArray(R.array.list_questions1);
         spinnerArrayAdapter.addAll(items);
         question1Spinner.setAdapter(spinnerArrayAdapter);
 
         final AppCompatSpinner question2Spinner = (AppCompatSpinner) view.findViewById(R.id.spQuestion2);
-        spinnerArrayAdapter = new AlternatingRowAdapter(C(),
+        spinnerArrayAdapter = new AlternatingRowAdapter(getContext(),
                 R.layout.spinner_item);
-        items = X().getStringArray(R.array.list_questions2);
+        items = getResources().getStringArray(R.array.list_questions2);
         spinnerArrayAdapter.addAll(items);
         question2Spinner.setAdapter(spinnerArrayAdapter);
 
@@ -180,7 +180,7 @@ public class SecurityQuestionFragment extends Fragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.fragment.app.e_2 activity = v();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     LockUtils.hideKeyboard(activity);
                 }

@@ -22,7 +22,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import nu.talrolor.lock.R;
-import nu.talrolor.lock.util.LockUtils;
+import nu.talrolor.lock.utils.LockUtils;
 
 /**
  * Settings screen. Each switch mirrors a boolean in the "app" preferences, written in
@@ -37,7 +37,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // An interstitial is requested while the view is created. It is kept only if loading
         // succeeds, so showAdAndExit may find none.
-        AdHelper.loadAdSafely(C(), getString(R.string.interstitial), new InterstitialAdLoadCallback() {
+        AdHelper.loadAdSafely(getContext(), getString(R.string.interstitial), new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
@@ -62,20 +62,20 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             return false;
         }
         Context context;
-        switch (preference.q()) {
+        switch (preference.getKey()) {
             case "uninstall":
                 prefs.edit().putBoolean("lock_uninstall", flag).apply();
-                LockUtils.updateLockService(v(), false, false);
+                LockUtils.updateLockService(getActivity(), false, false);
                 // Turning uninstall protection off shows a warning, but the change is still stored
                 // and accepted.
                 if (!flag) {
-                    context = C();
+                    context = getContext();
                     if (context != null) {
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-                        builder2.q(R.string.warning);
-                        builder2.g(R.string.lock_uninstall_detail);
-                        builder2.m(R.string.ok, null);
-                        builder2.t();
+                        builder2.setTitle(R.string.warning);
+                        builder2.setMessage(R.string.lock_uninstall_detail);
+                        builder2.setPositiveButton(R.string.ok, null);
+                        builder2.show();
                     }
                 }
                 break;
@@ -88,17 +88,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     prefs.edit().putBoolean("use_fingerprint", false).apply();
                     return true;
                 }
-                if (LockUtils.isFingerprintAvailable(C())) {
+                if (LockUtils.isFingerprintAvailable(getContext())) {
                     prefs.edit().putBoolean("use_fingerprint", true).apply();
                     return true;
                 }
-                context = C();
+                context = getContext();
                 if (context != null) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-                    builder2.q(R.string.fingerprint_error_title);
-                    builder2.g(R.string.fingerprint_error_detail);
-                    builder2.m(R.string.ok, null);
-                    builder2.t();
+                    builder2.setTitle(R.string.fingerprint_error_title);
+                    builder2.setMessage(R.string.fingerprint_error_detail);
+                    builder2.setPositiveButton(R.string.ok, null);
+                    builder2.show();
                 }
                 prefs.edit().putBoolean("use_fingerprint", false).apply();
                 return false;
@@ -116,7 +116,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        Activity activity = v();
+        Activity activity = getActivity();
         // Without an activity nothing is loaded and prefs stays unset.
         if (activity == null) {
             return;
@@ -126,61 +126,61 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         // Defaults are uninstall protection on, recent-apps blocking off and visible pattern on.
         SwitchPreferenceCompat uninstall = (SwitchPreferenceCompat) findPreference("uninstall");
-        uninstall.C0(prefs.getBoolean("lock_uninstall", true));
+        uninstall.setChecked(prefs.getBoolean("lock_uninstall", true));
         uninstall.setOnPreferenceChangeListener(this);
 
         SwitchPreferenceCompat fingerprint = (SwitchPreferenceCompat) findPreference("fingerprint");
         // Defaults to on, but true becomes false when fingerprint is unavailable. The result is
         // written back so the stored value matches the switch.
         boolean isUseFingerprint = prefs.getBoolean("use_fingerprint", true);
-        if (isUseFingerprint && !LockUtils.isFingerprintAvailable(C())) {
+        if (isUseFingerprint && !LockUtils.isFingerprintAvailable(getContext())) {
             isUseFingerprint = false;
         }
-        fingerprint.C0(isUseFingerprint);
+        fingerprint.setChecked(isUseFingerprint);
         prefs.edit().putBoolean("use_fingerprint", isUseFingerprint).apply();
         fingerprint.setOnPreferenceChangeListener(this);
 
         SwitchPreferenceCompat blockRecent = (SwitchPreferenceCompat) findPreference("block_recent");
-        blockRecent.C0(prefs.getBoolean("block_recent", false));
+        blockRecent.setChecked(prefs.getBoolean("block_recent", false));
         blockRecent.setOnPreferenceChangeListener(this);
 
         SwitchPreferenceCompat visiblePattern = (SwitchPreferenceCompat) findPreference("visible_pattern");
-        visiblePattern.C0(prefs.getBoolean("visible_pattern", true));
+        visiblePattern.setChecked(prefs.getBoolean("visible_pattern", true));
         visiblePattern.setOnPreferenceChangeListener(this);
     }
 
     @Override
-    public boolean l(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         FragmentActivity activity;
         // Both keys push a new screen onto the back stack with scale animations and consume the
         // click. Other keys go to the superclass.
-        switch (preference.q()) {
+        switch (preference.getKey()) {
             case "edit_question":
-                activity = v();
+                activity = getActivity();
                 if (activity != null) {
-                    activity.v().l().setCustomAnimations(
+                    activity.getSupportFragmentManager().beginTransaction().setCustomAnimations(
                             R.anim.scale_0_1, R.anim.scale_1_0, R.anim.scale_0_1, R.anim.scale_1_0
                     )
-                            .n(R.id.fragment, SecurityQuestionFragment.newInstance(true))
-                            .f(null)
-                            .h();
+                            .replace(R.id.fragment, SecurityQuestionFragment.newInstance(true))
+                            .addToBackStack(null)
+                            .commit();
                 }
                 return true;
 
             case "change_security":
-                activity = v();
+                activity = getActivity();
                 if (activity != null) {
-                    activity.v().l().setCustomAnimations(
+                    activity.getSupportFragmentManager().beginTransaction().setCustomAnimations(
                             R.anim.scale_0_1, R.anim.scale_1_0, R.anim.scale_0_1, R.anim.scale_1_0
                     )
-                            .n(R.id.fragment, ChooseMethodFragment.newInstance(true, false))
-                            .f(null)
-                            .h();
+                            .replace(R.id.fragment, ChooseMethodFragment.newInstance(true, false))
+                            .addToBackStack(null)
+                            .commit();
                 }
                 return true;
 
         }
-        return super.l(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     /**
@@ -190,16 +190,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         if (interstitialAd != null) {
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void a() {
-                    Activity activity = v();
+                public void onAdDismissedFullScreenContent() {
+                    Activity activity = getActivity();
                     if (activity != null) {
                         activity.finish();
                     }
                 }
             });
-            interstitialAd.show(v());
+            interstitialAd.show(getActivity());
         } else {
-            Activity activity = v();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.finish();
             }

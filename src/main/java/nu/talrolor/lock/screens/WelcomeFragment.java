@@ -18,7 +18,7 @@ import nu.talrolor.lock.R;
 public class WelcomeFragment extends Fragment {
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_welcome, container, false);
 
@@ -27,21 +27,21 @@ public class WelcomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Fragment fragment = new PermissionStepFragment();
-                androidx.fragment.app.e_2 activity = v();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    if (PermissionStepFragment.hasUsageAccess(v())) {
+                    if (PermissionStepFragment.hasUsageAccess(getActivity())) {
                         fragment = new ChooseMethodFragment();
                         // step1done is set only when the permission step can be skipped.
                         activity.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("step1done", true).apply();
                     }
 
                     //close current fragment and open the next setup step
-                    activity.v().l()
-                            .p( R.anim.right_to_left,R.anim.left_to_right,
+                    activity.getSupportFragmentManager().beginTransaction()
+                            .setCustomAnimations( R.anim.right_to_left,R.anim.left_to_right,
                                     R.anim.left_to_right2,R.anim.right_to_left2)
-                            .n(R.id.fragment, fragment)
-                            .f(null)
-                            .h();
+                            .replace(R.id.fragment, fragment)
+                            .addToBackStack(null)
+                            .commit();
                 }
             }
         });

@@ -21,7 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.ads.AdActivity;
 
@@ -325,18 +325,18 @@ public class MyService extends Service {
             Intent intent = new Intent(this, MainActivity.class);
             PendingIntent pI = PendingIntent.getActivity(this, 0, intent, 0);
 
-            j.d_2 builder = new j.d_2(this, "nu.talrolor.lock.one")
-                    .o(-2)
-                    .p(R.drawable.ic_lock_outline_white_24dp)
-                    .i(getString(R.string.app_running))
-                    .g(Color.rgb(2, 136, 209))
-                    .e(false)
-                    .n(true)
-                    .h(pI);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "nu.talrolor.lock.one")
+                    .setPriority(-2)
+                    .setSmallIcon(R.drawable.ic_lock_outline_white_24dp)
+                    .setContentText(getString(R.string.app_running))
+                    .setColor(Color.rgb(2, 136, 209))
+                    .setAutoCancel(false)
+                    .setOngoing(true)
+                    .setContentIntent(pI);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                builder.j(getString(R.string.app_name));
+                builder.setContentTitle(getString(R.string.app_name));
             }
-            Notification mN = builder.b();
+            Notification mN = builder.build();
             mN.flags = Notification.FLAG_NO_CLEAR;
             startForeground(12321, mN);
             if (nm!=null) {
