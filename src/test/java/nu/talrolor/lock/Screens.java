@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 
 import org.robolectric.Robolectric;
@@ -49,6 +50,11 @@ final class Screens {
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The settings row of a preference key. */
+    static View row(Activity host, String key) {
+        return host.getWindow().getDecorView().findViewWithTag(key);
     }
 
     /** Closes the dialog in front with its OK button, as the user does. */
