@@ -99,12 +99,16 @@ public class PatternView extends View {
         if (Math.hypot(x - centerX(column), y - centerY(row)) > radius) {
             return null;
         }
+        return isJoined(row, column) ? null : new Cell(row, column);
+    }
+
+    private boolean isJoined(int row, int column) {
         for (Cell cell : pattern) {
             if (cell.row == row && cell.column == column) {
-                return null;
+                return true;
             }
         }
-        return new Cell(row, column);
+        return false;
     }
 
     @Override
@@ -151,14 +155,7 @@ public class PatternView extends View {
         }
         for (int row = 0; row < patternSize; row++) {
             for (int column = 0; column < patternSize; column++) {
-                paint.setColor(Color.GRAY);
-                if (!stealthMode) {
-                    for (Cell cell : pattern) {
-                        if (cell.row == row && cell.column == column) {
-                            paint.setColor(lineColor);
-                        }
-                    }
-                }
+                paint.setColor(!stealthMode && isJoined(row, column) ? lineColor : Color.GRAY);
                 canvas.drawCircle(centerX(column), centerY(row), dot, paint);
             }
         }
