@@ -24,9 +24,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("nu.talrolor.lock", MainActivity.class.getName());
-        Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class, Screens.launcher()).setup().get();
         Intent next;
         // An activity that finishes at once has handed on to the next screen.
         while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {

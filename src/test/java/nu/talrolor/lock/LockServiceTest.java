@@ -103,8 +103,25 @@ public class LockServiceTest {
         assertNull(nextStarted());
         comeToFront("com.example.mail", "com.example.mail.Inbox");
         assertCoveredBy(OverlayPatternActivity.class);
+    }
 
-        service.withIntent(new Intent().putExtra("isCallFromMain", true)).startCommand(0, 3);
+    /** Opens the app list with this start and hands the service the start that it sends. */
+    private void openMain(Intent start) {
+        MainActivity main = launch(MainActivity.class, start);
+        service.withIntent(shadowOf(main).getNextStartedService()).startCommand(0, 3);
+    }
+
+    @Test
+    public void appLockIsLockedWhenOpenedFromTheLauncherButNotFromTheSetupsLastScreen() {
+        prefs("app").edit().putBoolean("step3done", true).apply();
+        grantPermission();
+        openMain(launcher());
+        comeToFront(app().getPackageName(), MainActivity.class.getName());
+        assertEquals(app().getPackageName(), shadowOf(app()).peekNextStartedActivity().getStringExtra("packageName"));
+        assertCoveredBy(OverlayPinActivity.class);
+
+        idle(1000);
+        openMain(intent(MainActivity.class));
         comeToFront(app().getPackageName(), MainActivity.class.getName());
         assertNull(nextStarted());
     }

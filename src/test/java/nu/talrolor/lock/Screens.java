@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.time.Duration;
 import java.util.Collections;
 
+import nu.talrolor.lock.activity.MainActivity;
 import nu.talrolor.lock.patternlock.PatternView;
 import nu.talrolor.lock.service.MyAccessibilityService;
 
@@ -41,6 +42,12 @@ final class Screens {
 
     static Intent intent(Class<?> screen) {
         return new Intent(app(), screen);
+    }
+
+    /** The start that the launcher gives App Lock. */
+    static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app(), MainActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     static <T extends Activity> T launch(Class<T> screen, Intent intent) {

@@ -49,7 +49,8 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(settings);
             }
         });
-        LockUtils.updateLockService(this, false, true);
+        // Only a start from inside the app's task (the setup's last screen) spares App Lock its own lock.
+        LockUtils.updateLockService(this, false, (getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) == 0);
         if (!PermissionStepFragment.hasUsageAccess(this)) {
             // The service brings this screen back once the permission is granted.
             startActivity(new Intent(MyService.isAndroidQOrLater
