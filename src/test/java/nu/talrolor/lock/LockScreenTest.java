@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -113,6 +114,27 @@ public class LockScreenTest {
         assertEquals("forgot", recovery.getStringExtra("fragment"));
         assertEquals("com.example.mail", recovery.getStringExtra("packageName"));
         assertTrue(screen.isFinishing());
+    }
+
+    /** Lifts a finger at (x, y) of the window: does the screen take it for a tap on the ad? */
+    private static boolean tapIsAdClick(Activity screen, float x, float y) {
+        shadowOf(app()).clearBroadcastIntents();
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        return !sent.isEmpty() && sent.get(0).getBooleanExtra("isJustClickAds", false);
+    }
+
+    @Test
+    public void onlyATapOnTheAdCountsAsAnAdClick() {
+        SystemClock.setCurrentTimeMillis(1_797_000_000_000L);
+        OverlayPinActivity screen = lock(OverlayPinActivity.class, "com.example.mail");
+        idle(0);
+        View ad = screen.findViewById(R.id.ad_view);
+        int[] at = new int[2];
+        ad.getLocationInWindow(at);
+        assertFalse(tapIsAdClick(screen, 20, 20));
+        assertTrue(tapIsAdClick(screen, at[0] + ad.getWidth() / 2f, at[1] + ad.getHeight() / 2f));
     }
 
     @Test

@@ -24,7 +24,7 @@ public class SetupTest {
 
     @Test
     public void freshInstallGoesThroughTheSetupToTheAppList() {
-        MainActivity first = launch(MainActivity.class, intent(MainActivity.class));
+        MainActivity first = launch(MainActivity.class, launcher());
         assertTrue(first.isFinishing());
         FragmentContainerActivity host = launch(FragmentContainerActivity.class, nextStarted());
         grantPermission();
@@ -112,5 +112,9 @@ public class SetupTest {
         assertEquals(FragmentContainerActivity.class.getName(), step.getComponent().getClassName());
         assertEquals("step1", step.getStringExtra("fragment"));
         assertTrue(step.getBooleanExtra("noaddfragment", false));
+        // The setup was closed meanwhile: the screen that opens goes on with the setup.
+        FragmentContainerActivity host = launch(FragmentContainerActivity.class, step);
+        idle(1500);
+        assertNotNull(host.findViewById(R.id.vPin));
     }
 }

@@ -26,10 +26,6 @@ public class FragmentContainerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
-        // Brought back to the front: the screen it shows stays.
-        if (getIntent().getBooleanExtra("noaddfragment", false)) {
-            return;
-        }
         String name = getIntent().getStringExtra("fragment");
         Fragment fragment;
         if ("step1".equals(name)) {

@@ -227,7 +227,7 @@ public class OverlayPinActivity extends AppCompatActivity {
         if (ev.getAction() == MotionEvent.ACTION_UP) {
             if (adView != null && adView.isShown()) {
                 Rect rect = new Rect();
-                if (adView.getLocalVisibleRect(rect) && rect.contains((int) ev.getX(), (int) ev.getY())) {
+                if (adView.getGlobalVisibleRect(rect) && rect.contains((int) ev.getX(), (int) ev.getY())) {
                     Intent intent = new Intent("nu.talrolor.lock.message");
                     intent.setPackage(getPackageName());
                     intent.putExtra("isJustClickAds", true);

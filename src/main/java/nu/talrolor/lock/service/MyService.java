@@ -224,6 +224,7 @@ public class MyService extends Service {
                     ue.getNextEvent(tempEvent);
                     if (tempEvent.getEventType()== UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         lastEvent = tempEvent;
+                        tempEvent = new UsageEvents.Event();
                     }
                 }
                 currentPkg = lastEvent.getPackageName();
