@@ -72,6 +72,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
             final TextView row = preference instanceof SwitchPreferenceCompat
                     ? new Switch(getContext()) : new TextView(getContext());
             row.setText(preference.summary == null ? preference.title : preference.title + "\n" + preference.summary);
+            row.setTextAppearance(android.R.style.TextAppearance_Material_Body1);
             row.setPadding(32, 32, 32, 32);
             row.setTag(preference.getKey());
             showState(preference, row);
