@@ -147,6 +147,7 @@ public class LockServiceTest {
         List<Intent> sent = shadowOf(app()).getBroadcastIntents();
         assertEquals(1, sent.size());
         assertEquals("nu.talrolor.lock.acc", sent.get(0).getAction());
+        assertEquals(app().getPackageName(), sent.get(0).getPackage());
         assertEquals(app().getPackageName(), sent.get(0).getStringExtra("package"));
         assertEquals(MainActivity.class.getName(), sent.get(0).getStringExtra("classname"));
     }

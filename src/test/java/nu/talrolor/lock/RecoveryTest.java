@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -33,11 +34,20 @@ public class RecoveryTest {
         FragmentContainerActivity host = launch(FragmentContainerActivity.class,
                 intent(FragmentContainerActivity.class).putExtra("fragment", "questions"));
         ((Spinner) host.findViewById(R.id.spQuestion2)).setSelection(2);
+        EditText answer1 = host.findViewById(R.id.etAnswer1), answer2 = host.findViewById(R.id.etAnswer2);
+        answer1.requestFocus();
+        answer2.requestFocus();
+        assertNotEquals(Color.TRANSPARENT, answer1.getCurrentHintTextColor());
+        // An empty answer that has the focus is marked red once the focus has left it.
         answer(host, "Rex", "");
         assertFalse(prefs("app").contains("a1"));
-        assertEquals(host.getString(R.string.please_answer_question), ((EditText) host.findViewById(R.id.etAnswer2)).getHint().toString());
+        assertFalse(answer2.hasFocus());
+        assertEquals(Color.argb(128, 255, 0, 0), answer2.getCurrentHintTextColor());
+        assertEquals(host.getString(R.string.please_answer_question), answer2.getHint().toString());
+        answer1.requestFocus();
         answer(host, "", "Volvo");
         assertFalse(prefs("app").contains("a1"));
+        assertEquals(Color.argb(128, 255, 0, 0), answer1.getCurrentHintTextColor());
 
         answer(host, "Rex", "Volvo");
         String[] second = host.getResources().getStringArray(R.array.list_questions2);

@@ -87,6 +87,7 @@ public class AppItemView extends LinearLayout {
             Glide.with(this).load(null).apply(requestOptions).into(iconView);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            iconView.setImageDrawable(packageManager.getDefaultActivityIcon());
         }
     }
 

@@ -139,12 +139,12 @@ public class SecurityQuestionFragment extends Fragment {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    // The hint is hidden while focused and restored in neutral transparent color
-                    // when focus leaves, which clears any earlier red error hint.
+                    // The hint is hidden while focused and restored in a neutral grey when focus
+                    // leaves, which clears any earlier red error hint.
                     answer1Edit.setHintTextColor(Color.TRANSPARENT);
                     answer1Edit.setHint("");
                 } else {
-                    answer1Edit.setHintTextColor(Color.TRANSPARENT);
+                    answer1Edit.setHintTextColor(Color.GRAY);
                     answer1Edit.setHint(R.string.please_answer_question);
                 }
             }
@@ -158,7 +158,7 @@ public class SecurityQuestionFragment extends Fragment {
                     answer2Edit.setHintTextColor(Color.TRANSPARENT);
                     answer2Edit.setHint("");
                 } else {
-                    answer2Edit.setHintTextColor(Color.TRANSPARENT);
+                    answer2Edit.setHintTextColor(Color.GRAY);
                     answer2Edit.setHint(R.string.please_answer_question);
                 }
             }
@@ -200,16 +200,17 @@ public class SecurityQuestionFragment extends Fragment {
                                 .apply();
                         showSuccessAndFinish();
                     }else{
-                        // A half-transparent red hint marks the empty field. Moving focus to the
-                        // header makes the hint visible instead of being cleared by focus.
+                        // A half-transparent red hint marks the empty field. Focus moves to the
+                        // header first, so the hint shows and the field's focus change doesn't
+                        // turn it grey.
+                        headerView.requestFocus();
                         answer2Edit.setHintTextColor(Color.argb(128,255,0,0));
                         answer2Edit.setHint(R.string.please_answer_question);
-                        headerView.requestFocus();
                     }
                 } else {
+                    headerView.requestFocus();
                     answer1Edit.setHintTextColor(Color.argb(128,255,0,0));
                     answer1Edit.setHint(R.string.please_answer_question);
-                    headerView.requestFocus();
                 }
             }
         });

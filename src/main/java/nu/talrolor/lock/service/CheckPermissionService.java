@@ -56,6 +56,12 @@ public class CheckPermissionService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        handler.removeCallbacks(checkRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }

@@ -25,6 +25,7 @@ public class MyAccessibilityService extends AccessibilityService {
                 String className = event.getClassName().toString();
                 if (isActivityExisting(new ComponentName(pkg,className))) {
                     Intent intent = new Intent("nu.talrolor.lock.acc");
+                    intent.setPackage(getPackageName());
                     intent.putExtra("package", pkg);
                     intent.putExtra("classname",className);
                     sendBroadcast(intent);
