@@ -8,6 +8,8 @@ import android.os.Build;
 
 public class NotificationCompat {
 
+    public static final int PRIORITY_MIN = Notification.PRIORITY_MIN;
+
     public static class Builder {
 
         private final Notification.Builder builder;

@@ -77,7 +77,7 @@ public class OverlayPatternActivity extends BasePatternActivity {
                 for (ActivityManager.RunningTaskInfo task : taskInfoList) {
                     try {
                         if (task.topActivity.getClassName().equals(lockedClassName)) {
-                            mActivityManager.moveTaskToFront(task.id, 1);
+                            mActivityManager.moveTaskToFront(task.id, ActivityManager.MOVE_TASK_WITH_HOME);
                         }
                     }
                     catch (Exception ignored){}
@@ -125,7 +125,7 @@ public class OverlayPatternActivity extends BasePatternActivity {
 
         adView.setVisibility(View.INVISIBLE);
         ActivityManager mActivityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
-        if (mActivityManager != null && Build.VERSION.SDK_INT >= 21){
+        if (mActivityManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             List<ActivityManager.AppTask> appTaskList = mActivityManager.getAppTasks();
             for (ActivityManager.AppTask appTask : appTaskList) {
                 try {

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -93,7 +94,7 @@ public class OverlayPinActivity extends AppCompatActivity {
                 for (ActivityManager.RunningTaskInfo task : taskInfoList) {
                     try {
                         if (task.topActivity.getClassName().equals(lockedClassName)) {
-                            mActivityManager.moveTaskToFront(task.id, 1);
+                            mActivityManager.moveTaskToFront(task.id, ActivityManager.MOVE_TASK_WITH_HOME);
                         }
                     }
                     catch (Exception ignored){}
@@ -157,7 +158,7 @@ public class OverlayPinActivity extends AppCompatActivity {
         //Close the other tasks of this app before loading the ad
 
         ActivityManager mActivityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
-        if (mActivityManager != null && Build.VERSION.SDK_INT >= 21){
+        if (mActivityManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             List<ActivityManager.AppTask> appTaskList = mActivityManager.getAppTasks();
             for (ActivityManager.AppTask appTask : appTaskList) {
                 try{
@@ -276,7 +277,7 @@ public class OverlayPinActivity extends AppCompatActivity {
         pinInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String inputPin = PinEncoder.encodeBase64(pinInput.getText().toString());
                     if (inputPin.equals(correctPin)) {
                         sendUnlockBroadcast();

@@ -54,7 +54,7 @@ public class ChooseMethodFragment extends Fragment implements View.OnClickListen
                     activity.setResult(Activity.RESULT_OK);
                 }
                 // finishAndRemoveTask needs API 21; older versions can only finish.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (activity != null) {
                         activity.finishAndRemoveTask();
                     }

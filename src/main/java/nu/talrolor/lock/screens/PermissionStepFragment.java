@@ -54,7 +54,7 @@ public class PermissionStepFragment extends Fragment {
      */
     public static boolean hasUsageAccess(Context context) {
         // Below API 21 there is no usage access to grant, so the check passes.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (MyService.isAndroidQOrLater) {
                 return isAccessibilityEnabled(context);
             } else {
@@ -79,9 +79,8 @@ public class PermissionStepFragment extends Fragment {
         AccessibilityManager manager = (AccessibilityManager)
                 context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         if (manager != null) {
-            // -1 has every bit set, as FEEDBACK_ALL_MASK does, so services of every feedback type
-            // are listed.
-            List<AccessibilityServiceInfo> serviceInfoList = manager.getEnabledAccessibilityServiceList(-1);
+            List<AccessibilityServiceInfo> serviceInfoList =
+                    manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
             if (serviceInfoList != null && serviceInfoList.size() > 0) {
                 for (AccessibilityServiceInfo acc : serviceInfoList) {
                     String id = acc.getId();

@@ -81,7 +81,7 @@ public class MyService extends Service {
                     PowerManager pM = (PowerManager) getSystemService(POWER_SERVICE);
                     if (pM != null) {
                         boolean active;
-                        if (Build.VERSION.SDK_INT >= 20) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                             active = !pM.isInteractive();
                         } else {
                             active = !pM.isScreenOn();
@@ -213,7 +213,7 @@ public class MyService extends Service {
         if (isAndroidQOrLater) {
             currentClassName = accClassName;
             return accPackage;
-        } else if (Build.VERSION.SDK_INT>=21) {
+        } else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             String currentPkg = null;
             UsageStatsManager usm = (UsageStatsManager)getSystemService(USAGE_STATS_SERVICE);
             if (usm!=null) {
@@ -301,7 +301,7 @@ public class MyService extends Service {
             handler.post(monitorRunnable);
         }
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        if (Build.VERSION.SDK_INT<17) {
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) {
             filter.addAction(Intent.ACTION_SCREEN_ON);
         }
         filter.addAction(Intent.ACTION_USER_PRESENT);
@@ -327,7 +327,7 @@ public class MyService extends Service {
             PendingIntent pI = PendingIntent.getActivity(this, 0, intent, 0);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "nu.talrolor.lock.one")
-                    .setPriority(-2)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setSmallIcon(R.drawable.ic_lock_outline_white_24dp)
                     .setContentText(getString(R.string.app_running))
                     .setColor(Color.rgb(2, 136, 209))
@@ -347,7 +347,7 @@ public class MyService extends Service {
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             // Below API 33 a signature permission that only this app holds keeps other apps out.
