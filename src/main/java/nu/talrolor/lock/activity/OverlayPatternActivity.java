@@ -162,11 +162,11 @@ public class OverlayPatternActivity extends BasePatternActivity {
 
         try {
             //Load application icon
-              com.bumptech.glide.request.BaseRequestOptions<RequestOptions> picassoOptions = new RequestOptions();
-              picassoOptions.placeholder(getPackageManager().getApplicationIcon(lockedPackageName));
+              com.bumptech.glide.request.BaseRequestOptions<RequestOptions> iconOptions = new RequestOptions();
+              iconOptions.placeholder(getPackageManager().getApplicationIcon(lockedPackageName));
               com.bumptech.glide.Glide.with(this)
                     .load(null)
-                    .apply(picassoOptions)
+                    .apply(iconOptions)
                     .into(appIconView);
 
         } catch (PackageManager.NameNotFoundException e) {

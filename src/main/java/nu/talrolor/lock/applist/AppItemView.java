@@ -40,10 +40,10 @@ public class AppItemView extends LinearLayout {
     }
 
     private void inflateLayout() {
-        LayoutInflater infalInflater = (LayoutInflater) context
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if (infalInflater != null) {
-            infalInflater.inflate(R.layout.app_list_item, this);
+        if (inflater != null) {
+            inflater.inflate(R.layout.app_list_item, this);
         }
     }
 

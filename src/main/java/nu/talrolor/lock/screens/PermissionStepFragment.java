@@ -181,13 +181,13 @@ public class PermissionStepFragment extends Fragment {
             Glide.with(this).load(R.drawable.access_permission).into(permissionImage);
         }
 
-        ImageView im1 = (ImageView) v.findViewById(R.id.ivStep1);
-        if (im1 != null) {
-            Glide.with(this).load(R.drawable.instruction_2).into(im1);
+        ImageView stepImage = (ImageView) v.findViewById(R.id.ivStep1);
+        if (stepImage != null) {
+            Glide.with(this).load(R.drawable.instruction_2).into(stepImage);
         }
-        im1 = (ImageView) v.findViewById(R.id.ivStep2);
-        if (im1 != null) {
-            Glide.with(this).load(R.drawable.instruction_1).into(im1);
+        stepImage = (ImageView) v.findViewById(R.id.ivStep2);
+        if (stepImage != null) {
+            Glide.with(this).load(R.drawable.instruction_1).into(stepImage);
         }
 
         //start a service to check permission.

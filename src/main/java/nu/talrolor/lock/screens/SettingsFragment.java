@@ -71,11 +71,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 if (!flag) {
                     context = getContext();
                     if (context != null) {
-                        AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-                        builder2.setTitle(R.string.warning);
-                        builder2.setMessage(R.string.lock_uninstall_detail);
-                        builder2.setPositiveButton(R.string.ok, null);
-                        builder2.show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                        builder.setTitle(R.string.warning);
+                        builder.setMessage(R.string.lock_uninstall_detail);
+                        builder.setPositiveButton(R.string.ok, null);
+                        builder.show();
                     }
                 }
                 break;
@@ -94,11 +94,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 }
                 context = getContext();
                 if (context != null) {
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-                    builder2.setTitle(R.string.fingerprint_error_title);
-                    builder2.setMessage(R.string.fingerprint_error_detail);
-                    builder2.setPositiveButton(R.string.ok, null);
-                    builder2.show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle(R.string.fingerprint_error_title);
+                    builder.setMessage(R.string.fingerprint_error_detail);
+                    builder.setPositiveButton(R.string.ok, null);
+                    builder.show();
                 }
                 prefs.edit().putBoolean("use_fingerprint", false).apply();
                 return false;

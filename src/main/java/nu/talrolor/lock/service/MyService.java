@@ -80,13 +80,13 @@ public class MyService extends Service {
                 case Intent.ACTION_SCREEN_OFF:
                     PowerManager pM = (PowerManager) getSystemService(POWER_SERVICE);
                     if (pM != null) {
-                        boolean active;
+                        boolean screenOff;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-                            active = !pM.isInteractive();
+                            screenOff = !pM.isInteractive();
                         } else {
-                            active = !pM.isScreenOn();
+                            screenOff = !pM.isScreenOn();
                         }
-                        if (active) {
+                        if (screenOff) {
                             screenActive = false;
                             if (unlockExpiry!=null) {
                                 unlockExpiry.clear();
