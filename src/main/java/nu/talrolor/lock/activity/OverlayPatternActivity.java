@@ -17,12 +17,14 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
-import androidx.appcompat.widget.AppCompatSpinner;
 
 import app.ads.AdHelper;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -41,7 +43,7 @@ public class OverlayPatternActivity extends BasePatternActivity {
     private int         unlockIndex;
     private String      lockedPackageName;
     private String      lockedClassName;
-    private androidx.core.os.CancellationSignal cancellationSignal;
+    private CancellationSignal cancellationSignal;
     private AdView      adView;
     private boolean adClicked   = false;    //set when the user clicks or opens the ad
     private boolean isResumed   = false;    //true between onResume() and onPause()
@@ -97,7 +99,7 @@ public class OverlayPatternActivity extends BasePatternActivity {
             ImageView ivFingerprint = (ImageView) findViewById(R.id.ivFingerprint);
             ivFingerprint.setColorFilter(Color.GRAY);
             ivFingerprint.setVisibility(View.VISIBLE);
-            cancellationSignal = new androidx.core.os.CancellationSignal();
+            cancellationSignal = new CancellationSignal();
             fingerprintManager.authenticate(null, 0, cancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
@@ -162,9 +164,9 @@ public class OverlayPatternActivity extends BasePatternActivity {
 
         try {
             //Load application icon
-              com.bumptech.glide.request.BaseRequestOptions<RequestOptions> iconOptions = new RequestOptions();
+              RequestOptions iconOptions = new RequestOptions();
               iconOptions.placeholder(getPackageManager().getApplicationIcon(lockedPackageName));
-              com.bumptech.glide.Glide.with(this)
+              Glide.with(this)
                     .load(null)
                     .apply(iconOptions)
                     .into(appIconView);
@@ -259,7 +261,7 @@ public class OverlayPatternActivity extends BasePatternActivity {
         patternSize = preferences.getInt("pattern_size", 3);
         unlockIndex = preferences.getInt("unlockIndex", 0);
 
-        Spinner spUnlockTime = (AppCompatSpinner) findViewById(R.id.spUnlockTime);
+        Spinner spUnlockTime = findViewById(R.id.spUnlockTime);
         spUnlockTime.setSelection(unlockIndex);
         spUnlockTime.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -327,7 +329,7 @@ public class OverlayPatternActivity extends BasePatternActivity {
 
             mActivityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
             if(mActivityManager != null
-                    && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.REORDER_TASKS) == PackageManager.PERMISSION_GRANTED) {
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.REORDER_TASKS) == PackageManager.PERMISSION_GRANTED) {
                 mActivityManager.moveTaskToFront(getTaskId(), 0);
             }
         }

@@ -26,12 +26,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatSpinner;
 
 import app.ads.AdHelper;
 
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -50,7 +51,7 @@ public class OverlayPinActivity extends AppCompatActivity {
     private String   lockedPackageName;
     private String   lockedClassName;
     private String   correctPin;
-    private androidx.core.os.CancellationSignal cancellationSignal;
+    private CancellationSignal cancellationSignal;
     private EditText pinInput;
     private ImageView appIconView;
     private TextView wrongPinText;
@@ -64,7 +65,7 @@ public class OverlayPinActivity extends AppCompatActivity {
 
         View view = this.getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
@@ -129,8 +130,8 @@ public class OverlayPinActivity extends AppCompatActivity {
             ivFingerprint.setColorFilter(Color.GRAY);
             ivFingerprint.setVisibility(View.VISIBLE);
 
-            cancellationSignal = new androidx.core.os.CancellationSignal();
-            androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(this).authenticate(null, 0, cancellationSignal, new androidx.core.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback() {
+            cancellationSignal = new CancellationSignal();
+            fingerprintManager.authenticate(null, 0, cancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
                     sendUnlockBroadcast();
@@ -197,9 +198,9 @@ public class OverlayPinActivity extends AppCompatActivity {
 
         try {
             //Load application icon
-              com.bumptech.glide.request.BaseRequestOptions<RequestOptions> iconOptions = new RequestOptions();
+              RequestOptions iconOptions = new RequestOptions();
               iconOptions.placeholder(getPackageManager().getApplicationIcon(lockedPackageName));
-              com.bumptech.glide.Glide.with(this)
+              Glide.with(this)
                     .load(null)
                     .apply(iconOptions)
                     .into(appIconView);
@@ -311,7 +312,7 @@ public class OverlayPinActivity extends AppCompatActivity {
         });
 
 
-        Spinner spUnlockTime = (AppCompatSpinner) findViewById(R.id.spUnlockTime);
+        Spinner spUnlockTime = findViewById(R.id.spUnlockTime);
         spUnlockTime.setSelection(unlockIndex);
         spUnlockTime.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

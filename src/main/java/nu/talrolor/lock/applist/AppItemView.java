@@ -75,7 +75,7 @@ public class AppItemView extends LinearLayout {
                 // example, row 3 writes "l3".
                 context.getSharedPreferences("app_list", Context.MODE_PRIVATE)
                         .edit().putBoolean("l" + position, b).apply();
-                ((AppInfo) AppStore.getInstance().getApps().get(position)).setLocked(b);
+                AppStore.getInstance().getApps().get(position).setLocked(b);
             }
         });
     }

@@ -48,7 +48,7 @@ public class AppListAdapter extends BaseAdapter {
         } else {
             item = new AppItemView(context);
         }
-        AppInfo ai = (AppInfo) AppStore.getInstance().getApps().get(position);
+        AppInfo ai = AppStore.getInstance().getApps().get(position);
         // The package manager is fetched on the first row built and reused for later rows.
         if (packageManager == null) {
             packageManager = context.getPackageManager();

@@ -47,12 +47,11 @@ public class AlternatingRowAdapter extends ArrayAdapter<String> {
         } else {
             view.setBackgroundColor(Color.rgb(230,230,230));
         }
-        final TextView finalView = view;
         // Multi-line is set after layout so long questions wrap in the drop-down.
         view.post(new Runnable() {
             @Override
             public void run() {
-                finalView.setSingleLine(false);
+                view.setSingleLine(false);
             }
         });
         return view;

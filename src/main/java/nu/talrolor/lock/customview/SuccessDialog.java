@@ -60,7 +60,7 @@ public class SuccessDialog extends AppCompatDialog implements DialogInterface.On
         if (message.length() > 0) {
             messageView.setText(message);
         }
-        if (showMessage == false)
+        if (!showMessage)
             messageView.setVisibility(View.GONE);
 
         if (headerView != null && header.length() > 0)

@@ -12,7 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+
+import com.bumptech.glide.Glide;
 
 import nu.talrolor.lock.R;
 import nu.talrolor.lock.activity.FragmentContainerActivity;
@@ -81,7 +84,7 @@ public class ChooseMethodFragment extends Fragment implements View.OnClickListen
                 }
             } else {
                 //close current fragment and go back to the previous one
-                androidx.fragment.app.FragmentActivity activity = getActivity();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     if (fragmentManager != null) {
@@ -96,7 +99,7 @@ public class ChooseMethodFragment extends Fragment implements View.OnClickListen
 
         } else {
             //close current fragment and open step 3
-            androidx.fragment.app.FragmentActivity activity = getActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 // Added to the back stack so Back returns to method selection.
                 activity.getSupportFragmentManager().beginTransaction()
@@ -131,8 +134,8 @@ public class ChooseMethodFragment extends Fragment implements View.OnClickListen
         View view = inflater.inflate(R.layout.fragment_step2, container, false);
 
         //set animation of pattern and pin gifs
-        com.bumptech.glide.Glide.with(this).load(R.drawable.pattern).into((ImageView) view.findViewById(R.id.ivPatternGif));
-        com.bumptech.glide.Glide.with(this).load(R.drawable.pin).into((ImageView) view.findViewById(R.id.ivPinGif));
+        Glide.with(this).load(R.drawable.pattern).into((ImageView) view.findViewById(R.id.ivPatternGif));
+        Glide.with(this).load(R.drawable.pin).into((ImageView) view.findViewById(R.id.ivPinGif));
 
         //find widgets and add onClickListener
         view.findViewById(R.id.vPattern).setOnClickListener(this);

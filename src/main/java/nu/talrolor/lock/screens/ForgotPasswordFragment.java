@@ -63,18 +63,12 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
     }
 
     private void checkAnswers() {
-        boolean correctAnswer;
         // Missing stored answers read as null, and equals(null) is false, so no input passes until
         // both answers exist.
         String a1 = prefs.getString("a1", null);
         String a2 = prefs.getString("a2", null);
         // Matching is exact, so case and surrounding spaces count.
         if (answerOneField.getText().toString().equals(a1) && answerTwoField.getText().toString().equals(a2)) {
-            correctAnswer = true;
-        } else {
-            correctAnswer = false;
-        }
-        if (correctAnswer) {
             hideKeyboard();
             final SuccessDialog successDialog = new SuccessDialog(getContext());
             successDialog.setMessage(getString(R.string.your_answer_correct));

@@ -217,7 +217,7 @@ public class PermissionStepFragment extends Fragment {
             Drawable drawable = grantButton.getBackground();
             if (drawable != null)
                 drawable.setColorFilter(
-                        Color.parseColor("#009688"), android.graphics.PorterDuff.Mode.SRC_IN
+                        Color.parseColor("#009688"), PorterDuff.Mode.SRC_IN
                 );
             grantButton.setClickable(false);
 
@@ -226,7 +226,7 @@ public class PermissionStepFragment extends Fragment {
             drawable = fab.getBackground();
             if (drawable != null)
                 drawable.setColorFilter(
-                        Color.parseColor("#009688"), android.graphics.PorterDuff.Mode.SRC_IN
+                        Color.parseColor("#009688"), PorterDuff.Mode.SRC_IN
                 );
             Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.scale_0_1_500msoffset);
             fab.startAnimation(animation);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import nu.talrolor.lock.R;
@@ -66,7 +67,7 @@ public class SecurityQuestionFragment extends Fragment {
      */
     private void showSuccessAndFinish() {
         if (fromRecovery) {
-            androidx.fragment.app.FragmentActivity activity = getActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 if (fragmentManager != null && fragmentManager.getBackStackEntryCount() > 0) {
@@ -180,7 +181,7 @@ public class SecurityQuestionFragment extends Fragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.fragment.app.FragmentActivity activity = getActivity();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     LockUtils.hideKeyboard(activity);
                 }

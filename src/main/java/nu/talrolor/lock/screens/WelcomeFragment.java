@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -27,7 +28,7 @@ public class WelcomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Fragment fragment = new PermissionStepFragment();
-                androidx.fragment.app.FragmentActivity activity = getActivity();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     if (PermissionStepFragment.hasUsageAccess(getActivity())) {
                         fragment = new ChooseMethodFragment();
